@@ -561,7 +561,7 @@ public class Track {
     public static void dismissEligibleFlows(List<Campaign> campaigns) {
         try {
             for (Campaign campaign : campaigns) {
-                FlowItem flow = Plotline.getInstance().getFlowStore().getFlow(campaign.id);
+                FlowItem flow = Plotline.getInstance().getFlowStore().getFlow(campaign.campaignId);
 
                 if (flow == null) {
                     continue;
@@ -573,7 +573,7 @@ public class Track {
                     continue;
                 }
 
-                Plotline.getInstance().getFlowStore().removeFlow(campaign.id);
+                Plotline.getInstance().getFlowStore().removeFlow(campaign.campaignId);
             }
         } catch (Exception e) {
             DebugHelper.logException(e);

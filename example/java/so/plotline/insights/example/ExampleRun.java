@@ -2,9 +2,6 @@ package so.plotline.insights.example;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,9 +45,9 @@ public class ExampleRun {
         StubServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog flow = ShadowDialog.getLatestDialog();
         print("2. A tap on \"Start the tour\" opens a flow", flow.getWindow().getDecorView());
-        clickButton(flow.getWindow().getDecorView());
+        StubServer.clickButtons(flow.getWindow().getDecorView());
         print("3. Next", flow.getWindow().getDecorView());
-        clickButton(flow.getWindow().getDecorView());
+        StubServer.clickButtons(flow.getWindow().getDecorView());
         StubServer.await(() -> !flow.isShowing());
 
         activity.storiesRow.getChildAt(0).performClick();
@@ -63,29 +60,6 @@ public class ExampleRun {
     }
 
     private static void print(String step, View root) {
-        StringBuilder screen = new StringBuilder();
-        describe(root, screen);
-        System.out.println(step + ":" + screen);
-    }
-
-    private static void describe(View view, StringBuilder screen) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof Button) {
-            screen.append("\n    [").append(((Button) view).getText()).append("]");
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            screen.append("\n    ").append(((TextView) view).getText());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            describe(((ViewGroup) view).getChildAt(i), screen);
-        }
-    }
-
-    private static void clickButton(View view) {
-        if (view instanceof Button) {
-            view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            clickButton(((ViewGroup) view).getChildAt(i));
-        }
+        System.out.println(step + ":" + StubServer.screen(root).replace("\n", "\n    "));
     }
 }

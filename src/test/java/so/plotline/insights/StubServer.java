@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -75,5 +79,31 @@ public class StubServer {
 
     public static JSONObject state() throws Exception {
         return request("GET", "/admin/state", null);
+    }
+
+    /**
+     * The visible texts under the view, a line each; buttons in brackets.
+     */
+    public static String screen(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder screen = new StringBuilder();
+        if (view instanceof Button) {
+            screen.append("\n[").append(((Button) view).getText()).append("]");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            screen.append("\n").append(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            screen.append(screen(((ViewGroup) view).getChildAt(i)));
+        }
+        return screen.toString();
+    }
+
+    public static void clickButtons(View view) {
+        if (view instanceof Button) {
+            view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            clickButtons(((ViewGroup) view).getChildAt(i));
+        }
     }
 }

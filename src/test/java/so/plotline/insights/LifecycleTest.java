@@ -12,7 +12,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.Process;
@@ -23,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -196,7 +196,7 @@ public class LifecycleTest {
         controller.pause().stop().destroy();
         assertTrue(moved.isShowing());
         StoryCleaner viewer = new StoryCleaner(other.get(), Plotline.getInstance().getWidgetsData().get(0).widget
-                .storiesContent.stories, 0, null, new java.util.HashMap<>(), () -> { });
+                .storiesContent.stories, 0, null, new HashMap<>(), () -> { });
         viewer.show();
         other.pause().stop().destroy();
         StubServer.await(() -> !moved.isShowing() && !viewer.isShowing());

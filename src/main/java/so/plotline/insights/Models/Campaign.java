@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -74,16 +76,20 @@ public class Campaign {
     }
 
     /**
-     * Adds the campaign's id under each of its trigger events.
+     * Parses each campaign of the array and keeps those with an id, by id and under each of their
+     * trigger events.
      */
-    public void indexByEvent(Map<String, Set<String>> idsByEvent) {
-        for (String event : triggerEvents) {
-            Set<String> ids = idsByEvent.get(event);
-            if (ids == null) {
-                ids = ConcurrentHashMap.newKeySet();
-                idsByEvent.put(event, ids);
+    public static <T extends Campaign> void load(JSONArray campaigns, Function<JSONObject, T> parse,
+                                                 Map<String, T> byId, Map<String, Set<String>> idsByEvent) {
+        for (int i = 0; campaigns != null && i < campaigns.length(); i++) {
+            JSONObject json = campaigns.optJSONObject(i);
+            if (json == null) continue;
+            T campaign = parse.apply(json);
+            if (campaign.campaignId.isEmpty()) continue;
+            byId.put(campaign.campaignId, campaign);
+            for (String event : campaign.triggerEvents) {
+                idsByEvent.computeIfAbsent(event, e -> ConcurrentHashMap.newKeySet()).add(campaign.campaignId);
             }
-            ids.add(campaignId);
         }
     }
 

@@ -21,7 +21,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.TextRenderer;
@@ -60,14 +59,7 @@ public class FlowStore {
     }
 
     public void addFlows(JSONArray flows) {
-        for (int i = 0; flows != null && i < flows.length(); i++) {
-            JSONObject json = flows.optJSONObject(i);
-            if (json == null) continue;
-            FlowItem flow = new FlowItem(json);
-            if (flow.campaignId.isEmpty()) continue;
-            flowsById.put(flow.campaignId, flow);
-            flow.indexByEvent(flowIdsByEvent);
-        }
+        Campaign.load(flows, FlowItem::new, flowsById, flowIdsByEvent);
     }
 
     public void addFlowSteps(String flowId, String journeyId, JSONArray steps) throws JSONException {

@@ -5,7 +5,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Journeys by id and by trigger event, loaded from the config.
@@ -15,14 +14,7 @@ public class JourneyStore {
     public Map<String, Set<String>> journeyIdsByEvent = new ConcurrentHashMap<>();
 
     public void loadJourneys(JSONArray journeys) {
-        for (int i = 0; journeys != null && i < journeys.length(); i++) {
-            JSONObject json = journeys.optJSONObject(i);
-            if (json == null) continue;
-            JourneyCampaign journey = new JourneyCampaign(json);
-            if (journey.campaignId.isEmpty()) continue;
-            journeysById.put(journey.campaignId, journey);
-            journey.indexByEvent(journeyIdsByEvent);
-        }
+        Campaign.load(journeys, JourneyCampaign::new, journeysById, journeyIdsByEvent);
     }
 
     /**

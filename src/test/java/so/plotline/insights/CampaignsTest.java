@@ -33,10 +33,12 @@ import so.plotline.insights.Tasks.TaskExecutor;
 @RunWith(RobolectricTestRunner.class)
 public class CampaignsTest {
 
+    private FragmentActivity activity;
+
     @Before
     public void setUp() throws Exception {
         StubServer.startSdk("user-campaigns");
-        Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
     @After
@@ -142,7 +144,17 @@ public class CampaignsTest {
     }
 
     @Test
-    public void studyWithoutValidQuestionsShowsNothing() throws Exception {
+    public void flowAnchoredToAnElementStartsOnceTheElementIsFound() throws Exception {
+        Button cart = new Button(activity);
+        cart.setTag("cart_button");
+        activity.setContentView(cart);
+        Track.trackEventName("open_cart");
+        assertTrue(screen(awaitDialog()).contains("Your cart is here"));
+    }
+
+    @Test
+    public void studyWithAnInvalidIdOrNoValidQuestionsShowsNothing() throws Exception {
+        Track.trackEventName("bad_id_study");
         Track.trackEventName("broken_study");
         awaitOnServer("campaignRequests", "study-broken");
         settle();

@@ -46,6 +46,8 @@ public class StubServer {
      */
     public static void startSdk(String userId) throws Exception {
         start();
+        InsightsManager.getInstance().activeStudy = null; // left by an earlier test's screen
+        InsightsManager.getInstance().currentFlowStep = null;
         Plotline.init(RuntimeEnvironment.getApplication(), "test-key", userId);
         await(() -> Plotline.getInstance().getInitialized());
     }

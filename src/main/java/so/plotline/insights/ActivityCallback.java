@@ -6,6 +6,7 @@ import android.content.ComponentCallbacks2;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -45,6 +46,14 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
      */
     public volatile boolean inBackground = true;
     public Runnable pendingBackgroundTask = null;
+    /**
+     * Posts and cancels the deferred background task, whichever activity stopped or started.
+     */
+    public final Handler backgroundHandler = new Handler(Looper.getMainLooper());
+    /**
+     * The back-press callback added on the last resume; removed before the next one is added.
+     */
+    public OnBackPressedCallback backPressedCallback;
 
     /**
      * Treats the event as a back press: a showing study is dismissed. Failures are only logged.
@@ -134,7 +143,8 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
             DebugHelper.log("Activity onResume:" + activity.getLocalClassName());
             if (activity instanceof FragmentActivity && !Plotline.getInstance().getShouldDisableBackPressedListener()) {
                 final FragmentActivity fragmentActivity = (FragmentActivity) activity;
-                fragmentActivity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+                if (backPressedCallback != null) backPressedCallback.remove();
+                fragmentActivity.getOnBackPressedDispatcher().addCallback(backPressedCallback = new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         // Read before logBackPressEvent dismisses the study, so the choice follows
@@ -217,7 +227,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
             if (pendingBackgroundTask != null) {
                 // A start within the 200 ms window cancels the deferred background task, so
                 // inBackground stays false and the foreground callbacks do not run.
-                activity.getWindow().getDecorView().removeCallbacks(pendingBackgroundTask);
+                backgroundHandler.removeCallbacks(pendingBackgroundTask);
                 pendingBackgroundTask = null;
             }
         } catch (Exception e) {
@@ -321,7 +331,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
 
                     }
                 };
-                activity.getWindow().getDecorView().postDelayed(pendingBackgroundTask, 200);
+                backgroundHandler.postDelayed(pendingBackgroundTask, 200);
             }
         } catch (Exception e) {
 

@@ -400,9 +400,10 @@ public class Track {
                             }
                             List questions = QuestionParser
                                     .parse(studyData.getJSONArray("questions"));
-                            // A study with no parsed questions is dropped without showing
-                            // anything.
+                            // A study with no parsed questions is dropped: nothing is shown and
+                            // the loader is hidden.
                             if (questions.size() == 0) {
+                                hideTriggerLoader();
                                 return;
                             }
                             final String thankYouTextFinal = thankYouText;

@@ -87,6 +87,10 @@ public class ConfigModelsTest {
         assertArrayEquals(new float[]{1, 2, 0, 0}, video.margin, 0f);
         assertEquals("END", video.position);
         assertEquals(60000, video.maxBufferMs);
+        video = new VideoPlayerConfig(json("{'autoplay':true,'repeat':true,'playButtonUrl':'p','pauseButtonUrl':'q',"
+                + "'defaultMute':false,'margin':[1,2,3,4,5],'position':'START'}"));
+        assertArrayEquals(new float[]{1, 2, 3, 4}, video.margin, 0f);
+        assertEquals("START", video.position);
 
         WebViewSettings web = new WebViewSettings(json("{'supportZoom':true}"));
         assertTrue(web.supportZoom);

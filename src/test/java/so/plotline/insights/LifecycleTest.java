@@ -96,11 +96,13 @@ public class LifecycleTest {
 
     @Test
     public void backPressRotationAndHiddenPauseDismissTheSurvey() throws Exception {
+        controller.pause().resume();
         showStudy();
         activity.getOnBackPressedDispatcher().onBackPressed();
         StubServer.await(() -> InsightsManager.getInstance().activeStudy == null);
         assertFalse(Plotline.getInstance().getStudyShown());
         assertFalse(activity.isFinishing());
+        assertFalse(activity.getOnBackPressedDispatcher().hasEnabledCallbacks()); // one callback, not one per resume
 
         Configuration config = new Configuration();
         config.orientation = Configuration.ORIENTATION_PORTRAIT;
@@ -160,6 +162,15 @@ public class LifecycleTest {
         controller.start().resume();
         assertEquals(1, runs[1]);
         assertEquals(1, runs[0]);
+    }
+
+    @Test
+    public void returningWithinTheWindowThroughAnotherScreenKeepsTheForeground() {
+        ActivityController<FragmentActivity> next = Robolectric.buildActivity(FragmentActivity.class).create();
+        controller.pause().stop();
+        next.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertFalse(Plotline.getInstance().getActivityCallback().isInBackground());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,5 +140,15 @@ public class StoriesTest {
 
         adapter.applyBorderColor(holder, "not-a-colour");
         assertEquals(0xFFCCCCCC, shadowOf((GradientDrawable) holder.border.getBackground()).getStrokeColor());
+
+        // A holder rebound between the image and the colour ring keeps nothing of the other.
+        adapter.storySettings.useImages = true;
+        adapter.storySettings.unseenImageUrl = StubServer.baseUrl + "/images/2196f3.png";
+        adapter.bindThumbnail(holder, true);
+        assertNull(holder.border.getBackground());
+        StubServer.await(() -> holder.border.getDrawable() != null);
+        adapter.bindThumbnail(holder, false);
+        assertNull(holder.border.getDrawable());
+        assertEquals(Color.parseColor("#BBBBBB"), shadowOf((GradientDrawable) holder.border.getBackground()).getStrokeColor());
     }
 }

@@ -97,11 +97,11 @@ public class VideoPlayerConfig {
             }
             pipFullScreenEdgeToEdge = videoPlayerConfig.optBoolean("pipFullScreenEdgeToEdge", true);
             JSONArray marginArray = videoPlayerConfig.optJSONArray("margin");
-            // Defaults are four values; a margin array longer than four throws and ends parsing,
-            // while a shorter one overwrites only the leading entries.
+            // Defaults are four values; a margin array overwrites only as many leading entries as
+            // it has, and entries past the fourth are ignored.
             margin = new float[]{30, 15, 0, 0};
             if (marginArray != null) {
-                for (int i=0; i < marginArray.length(); i++) {
+                for (int i=0; i < marginArray.length() && i < margin.length; i++) {
                     margin[i] = (float) marginArray.getDouble(i);
                 }
             }

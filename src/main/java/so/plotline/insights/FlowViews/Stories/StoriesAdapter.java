@@ -182,6 +182,9 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
     public final void bindThumbnail(StoryViewHolder holder, boolean unseen) {
         String imageUrl = getImageUrl(unseen);
         String borderColor = getBorderColor(unseen);
+        // A recycled holder may still hold the other path's image, pending load or ring.
+        Glide.with(holder.border.getContext()).clear(holder.border);
+        holder.border.setBackground(null);
 
         if (StorySettings.isUrl(imageUrl) && storySettings.useImages) {
             Glide.with(holder.border.getContext())
@@ -545,8 +548,8 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             stories.addAll(favouriteStories);
             stories.addAll(inProgressStories);
             stories.addAll(finishedStories);
-            // The callback may not be on the main thread. A full refresh is used because positions
-            // change everywhere.
+            // StoryViewLoader hands the map back on the main thread. A full refresh is used because
+            // positions change everywhere.
             notifyDataSetChanged();
         }));
     }

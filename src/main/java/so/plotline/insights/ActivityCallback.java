@@ -162,11 +162,9 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
                             }
                         }
 
-                        // Re-enable this callback shortly so later back presses are handled again
-                        Handler handler = new Handler();
                         // Turns the callback back on after 200 ms so a later back press is
                         // intercepted again.
-                        handler.postDelayed(() -> {
+                        new Handler().postDelayed(() -> {
                             try {
                                 this.setEnabled(true);
                             } catch (Exception e) {
@@ -326,7 +324,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
                 pendingBackgroundTask = () -> {
                     try {
                         inBackground = true;
-                        onAppForeground();
+                        onAppBackground();
                     } catch (Exception err) {
 
                     }
@@ -354,7 +352,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
      * Resets the session count, flushes batched events, then runs the foreground callbacks. An
      * exception anywhere skips the remaining steps silently.
      */
-    public final void onAppForeground() {
+    public final void onAppBackground() {
         try {
             Plotline.getInstance().resetSessionCount();
 

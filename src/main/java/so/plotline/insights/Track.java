@@ -91,10 +91,7 @@ public class Track {
 
             // Check if composite events have been generated from this event's properties
             if (properties != null && plotline.getCompositeCodeEventsMap().size() > 0) {
-                // The map value is cast to a raw ArrayList, so a value of any other type throws
-                // ClassCastException and is caught by the outer handler, skipping every later step
-                // for this event.
-                ArrayList compositeEvents = (ArrayList) plotline.getCompositeCodeEventsMap().get(event);
+                ArrayList<JSONObject> compositeEvents = plotline.getCompositeCodeEventsMap().get(event);
                 if (compositeEvents != null && compositeEvents.size() > 0) {
                     // Matched composite names join the original event in eventNames, so every
                     // later step (flows, metrics, logging, campaign lookup) treats them like
@@ -133,13 +130,11 @@ public class Track {
                             metrics.put(metricEvent);
                         }
                         else if (metricEventsType.equals("ALL")) {
-                            MetricEvent me = new MetricEvent(metricEvent);
-                            MetricDispatcher.dispatch(me);
+                            MetricDispatcher.dispatch(new MetricEvent(metricEvent));
                         }
                         else if (metricEventsType.equals("SELECTED")){
                             if (plotline.getStoredEvents().contains(eventName)) {
-                                MetricEvent me = new MetricEvent(metricEvent);
-                                MetricDispatcher.dispatch(me);
+                                MetricDispatcher.dispatch(new MetricEvent(metricEvent));
                             }
                         }
                     }
@@ -267,11 +262,10 @@ public class Track {
             // inline.
             if (currentFlow != null && !Collections.disjoint(currentFlow.eventNames, eventNames)) {
                 // The current flow reacts to these events, so check eligibility on the main thread
-                Handler handler = new Handler(Looper.getMainLooper());
                 // Posted to the main looper so the eligibility check and the back-press log run
                 // after the current flow's own handling on the UI thread; the early return keeps
                 // the check from also running synchronously.
-                handler.post(() -> {
+                new Handler(Looper.getMainLooper()).post(() -> {
                     try {
                         if (Plotline.getInstance().getStudyShown()) {
                             ActivityCallback.logBackPressEvent();
@@ -502,11 +496,11 @@ public class Track {
                                 }
                             }
 
-                            JSONObject dt = new JSONObject().put("flowId", flowId);
+                            JSONObject assignedFlow = new JSONObject().put("flowId", flowId);
                             if (journeyId != null)
-                                dt.put("journeyId", journeyId);
+                                assignedFlow.put("journeyId", journeyId);
 
-                            EventUtils.logInternalEvent("Plotline Target Group Assigned", dt, labels);
+                            EventUtils.logInternalEvent("Plotline Target Group Assigned", assignedFlow, labels);
                             break;
                         case "JOURNEY":
                             JSONObject journeyData = data.getJSONObject("journeyData");
@@ -524,18 +518,18 @@ public class Track {
                                     .journeysById
                                     .get(currJourneyId);
 
-                            JSONObject labels2 = null;
+                            JSONObject journeyLabels = null;
                             if (campaign != null) {
-                                labels2 = campaign.labels;
+                                journeyLabels = campaign.labels;
                             }
 
-                            JSONObject lp = new JSONObject().put("journeyId", currJourneyId);
-                            EventUtils.logInternalEvent("Plotline Target Group Assigned", lp, labels2);
+                            JSONObject assignedJourney = new JSONObject().put("journeyId", currJourneyId);
+                            EventUtils.logInternalEvent("Plotline Target Group Assigned", assignedJourney, journeyLabels);
 
-                            JSONArray journeys = new JSONArray();
-                            journeys.put(nextFlow);
+                            JSONArray nextFlows = new JSONArray();
+                            nextFlows.put(nextFlow);
 
-                            plotline.getFlowStore().addFlows(journeys);
+                            plotline.getFlowStore().addFlows(nextFlows);
                             break;
                         case "STORY":
                             if (!plotline.getShouldDisableEventStories()) {
@@ -593,8 +587,7 @@ public class Track {
      * Shows the first story of the response on the main thread, dismissing the loader when it cannot be shown
      */
     public static void showEventStory(JSONObject storyData, Context context) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             // These flags let the catch block undo exactly what was done: once the dialog is
             // posted, its own callbacks own dismissal and clearing the shown flag.
             boolean storyDialogPosted = false;

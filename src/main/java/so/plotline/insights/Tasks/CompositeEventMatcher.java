@@ -15,10 +15,9 @@ public class CompositeEventMatcher {
      * A definition {"name", "properties": {...}} matches when each of its properties equals the
      * event's, compared as text.
      */
-    public static List<String> match(ArrayList definitions, JSONObject properties) {
+    public static List<String> match(ArrayList<JSONObject> definitions, JSONObject properties) {
         List<String> names = new ArrayList<>();
-        for (Object item : definitions) {
-            JSONObject definition = (JSONObject) item;
+        for (JSONObject definition : definitions) {
             JSONObject required = definition.optJSONObject("properties");
             String name = definition.optString("name", "");
             if (required == null || name.isEmpty()) continue;

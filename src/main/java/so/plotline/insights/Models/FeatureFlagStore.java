@@ -24,30 +24,27 @@ public class FeatureFlagStore {
      * Static entry points return false or null when the SDK has no flag store yet.
      */
     public static Boolean isFeatureFlagEnabled(String flagKey) {
-        Plotline plInstance = Plotline.getInstance();
-        FeatureFlagStore flagStore = plInstance.getFeatureFlagStore();
+        FeatureFlagStore flagStore = Plotline.getInstance().getFeatureFlagStore();
         if (flagStore == null) {
             return false;
         }
         return flagStore.isInTargetGroup(flagKey);
     }
 
-    public static String getVariant(String feature_flag_key) {
-        Plotline plInstance = Plotline.getInstance();
-        FeatureFlagStore flagStore = plInstance.getFeatureFlagStore();
+    public static String getVariant(String flagKey) {
+        FeatureFlagStore flagStore = Plotline.getInstance().getFeatureFlagStore();
         if (flagStore == null) {
             return null;
         }
-        return flagStore.getVariantIdFor(feature_flag_key);
+        return flagStore.getVariantIdFor(flagKey);
     }
 
-    public static String getPayload(String feature_flag_key) {
-        Plotline plInstance = Plotline.getInstance();
-        FeatureFlagStore flagStore = plInstance.getFeatureFlagStore();
+    public static String getPayload(String flagKey) {
+        FeatureFlagStore flagStore = Plotline.getInstance().getFeatureFlagStore();
         if (flagStore == null) {
             return null;
         }
-        return flagStore.getPayloadFor(feature_flag_key);
+        return flagStore.getPayloadFor(flagKey);
     }
 
     /**

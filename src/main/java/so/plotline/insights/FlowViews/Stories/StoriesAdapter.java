@@ -84,7 +84,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
      * adapter weakly, so a dropped adapter is not kept alive by them.
      */
     public final void registerUiModeListeners() {
-        if (!hasContent()) return;
+        if (!dependsOnUiMode()) return;
 
         WeakReference<StoriesAdapter> weakThis = new WeakReference<>(this);
         List<String> uiModeKeys = Collections.singletonList("uiMode");
@@ -155,7 +155,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
      * True when either thumbnail images or a dark title colour exist, the only settings that vary
      * with the UI mode.
      */
-    public final boolean hasContent() {
+    public final boolean dependsOnUiMode() {
         if (storySettings.hasThumbnails()) return true;
 
         TextStyles ts = storySettings.titleStyles;
@@ -222,7 +222,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             int strokeWidth = (int) DimensionUtils.dpToPx(storySettings.borderStrokeWidth);
             // The border view is also resized to borderSize here, since the colour path draws a
             // stroked oval that fills it.
-            int thumbnailSize = (int) DimensionUtils.dpToPx(storySettings.borderSize);
+            int borderSize = (int) DimensionUtils.dpToPx(storySettings.borderSize);
 
             GradientDrawable coloredBorder = new GradientDrawable();
             coloredBorder.setShape(GradientDrawable.OVAL);
@@ -230,8 +230,8 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
 
             holder.border.setBackground(coloredBorder);
             ViewGroup.LayoutParams params = holder.border.getLayoutParams();
-            params.width = thumbnailSize;
-            params.height = thumbnailSize;
+            params.width = borderSize;
+            params.height = borderSize;
             holder.border.setLayoutParams(params);
         } catch (IllegalArgumentException e) {
             holder.border.setBackground(createBorderDrawable());
@@ -407,16 +407,16 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             holder.title.getLayoutParams().width = (int) DimensionUtils.dpToPx(4 + storySettings.borderSize);
         }
 
-        int itemSpacingDp = (int) DimensionUtils.dpToPx(storySettings.itemSpacing);
+        int itemSpacingPx = (int) DimensionUtils.dpToPx(storySettings.itemSpacing);
         // Half the spacing on each side gives the full spacing between neighbours, e.g. 8dp gives
         // 4dp plus 4dp.
-        holder.itemView.setPadding(itemSpacingDp / 2, 0, itemSpacingDp / 2, 0);
+        holder.itemView.setPadding(itemSpacingPx / 2, 0, itemSpacingPx / 2, 0);
 
         // Set the size of the thumbnail image and its border
         holder.thumbnail.getLayoutParams().width = (int) DimensionUtils.dpToPx(storySettings.thumbnailSize);
         holder.thumbnail.getLayoutParams().height = (int) DimensionUtils.dpToPx(storySettings.thumbnailSize);
         holder.border.getLayoutParams().width = (int) DimensionUtils.dpToPx(storySettings.borderSize);
-        holder.border.getLayoutParams().height = (int) DimensionUtils.dpToPx(storySettings.borderSize);;
+        holder.border.getLayoutParams().height = (int) DimensionUtils.dpToPx(storySettings.borderSize);
         return holder;
     }
 
@@ -436,9 +436,9 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             .into(holder.thumbnail);
 
         // Render the centred title
-        StepLayout space = new StepLayout();
-        space.alignment = "CENTER";
-        TextRenderer.render(holder.title.getContext(), space, storySettings.titleStyles, holder.title, story.title, true, false);
+        StepLayout titleLayout = new StepLayout();
+        titleLayout.alignment = "CENTER";
+        TextRenderer.render(holder.title.getContext(), titleLayout, storySettings.titleStyles, holder.title, story.title, true, false);
         applyTitleStyle(holder, storySettings.titleStyles);
 
         boolean rectThumbnail = storySettings.thumbnailType.equals("THUMBNAIL_TYPE_RECT");

@@ -6,7 +6,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import so.plotline.insights.Models.StoriesContent;
 import so.plotline.insights.Models.WidgetItem;
 
 /**
@@ -20,9 +19,6 @@ public class StoriesRecyclerView extends RecyclerView {
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // Horizontal, not reversed, so the first story after sorting sits at the leading edge.
         setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        // Set the adapter
-        StoriesContent sc = widget.storiesContent;
-        StoriesAdapter adapter = new StoriesAdapter(sc);
-        setAdapter(adapter);
+        setAdapter(new StoriesAdapter(widget.storiesContent));
     }
 }

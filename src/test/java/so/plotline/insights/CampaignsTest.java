@@ -28,7 +28,7 @@ import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
- * Jobs 2 and 3: tracked events and the campaigns they bring up, against the stand-in server.
+ * Tracked events and the campaigns they bring up, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignsTest {

@@ -21,7 +21,7 @@ import so.plotline.insights.Models.WebViewSettings;
 import so.plotline.insights.Models.WidgetItem;
 
 /**
- * Job 8: the config models read the server's JSON.
+ * The config models read the server's JSON.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigModelsTest {

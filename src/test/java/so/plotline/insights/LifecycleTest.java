@@ -42,7 +42,7 @@ import so.plotline.insights.FlowViews.Stories.StoryCleaner;
 import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
- * Job 7: what the SDK does as the host's screens move.
+ * What the SDK does as the host's screens move.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import so.plotline.insights.Models.FeatureFlagStore;
 
 /**
- * Job 1, the start, and job 6, feature flags, against the stand-in server.
+ * The start and the feature flags, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

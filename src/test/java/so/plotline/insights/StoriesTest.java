@@ -30,7 +30,7 @@ import so.plotline.insights.Models.WidgetItem;
 import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
- * Jobs 4 and 5 and event stories: the stories row, opening a story by id, and the viewer.
+ * The stories row, opening a story by id, event stories and the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoriesTest {
